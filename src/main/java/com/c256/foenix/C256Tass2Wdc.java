@@ -229,6 +229,10 @@ public class C256Tass2Wdc
 	public static void main(String[] args)
 	{
 		String srcDirectory = "G:\\devprojects\\c256Foenix\\fxos\\FXOSWorkspace\\FXOSv1\\trinity\\20210531-convert\\src";	
+		if(args.length>0)
+		{
+			srcDirectory = args[0];
+		}
 		
 		C256Tass2Wdc convert = new C256Tass2Wdc(srcDirectory);
 		if(convert!=null) 

@@ -134,9 +134,9 @@ public class LinkTool
             if (verbose)
                 System.out.println("loader version : " + loaderVersion);
 
-            // The path is lower-cased before ".bin" is replaced, so the header file name is always
-            // lower case apart from ".HDR".
-            File headerFile = new File(bin.getCanonicalPath().toLowerCase().replace(".bin", ".HDR"));
+            // The file name is lower-cased before ".bin" is replaced, so the header file name is
+            // always lower case apart from ".HDR"; the folder is kept as it is.
+            File headerFile = new File(bin.getCanonicalFile().getParentFile(), bin.getCanonicalFile().getName().toLowerCase().replace(".bin", ".HDR"));
             boolean code = false;
 
             if (grammer.containsKey("-pgx"))

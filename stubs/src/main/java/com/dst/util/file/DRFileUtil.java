@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 public class DRFileUtil
@@ -18,12 +19,7 @@ public class DRFileUtil
 
     public static void writeFileLines(File file, String[] lines) throws IOException
     {
-        StringBuilder text = new StringBuilder();
-        for (String line : lines)
-        {
-            text.append(line).append(System.lineSeparator());
-        }
-        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(file.toPath(), Arrays.asList(lines), StandardCharsets.ISO_8859_1);
     }
 
     public static void copyFileToStream(File file, OutputStream out) throws IOException

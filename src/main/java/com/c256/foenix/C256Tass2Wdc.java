@@ -206,11 +206,11 @@ public class C256Tass2Wdc
 		// Clean up Equates that are missing spaces
 		
 		if(	   !line.trim().startsWith("*") 
-			&& line.replaceAll("\\s+", "").indexOf("=$")>-1
+			&& line.split(";", 2)[0].replaceAll("\\s+", "").indexOf("=$")>-1
 		   )
 		{
-			line = line.replaceAll("\\s+", "");
-			line = line.replace("=$", " EQU $");
+			String code = line.split(";", 2)[0];
+			line = code.replaceAll("\\s+", "").replace("=$", " EQU $") + line.substring(code.length());
 		}
 		
 		

@@ -124,7 +124,7 @@ class ExportFunction
 				// Splits on single spaces, which the loop above makes reliable; four or more words
 				// are dropped silently.
 				String[] pairs = g.split(" ");
-				if(pairs.length>0) 
+				if(pairs.length>0 && !g.isEmpty()) 
 				{
 					if(pairs.length==1) 
 					{
@@ -140,15 +140,15 @@ class ExportFunction
 					else if(pairs.length==3) 
 					{
 						System.out.println("\t"+pairs[1]+" is " +pairs[0]);
-						// For "const type name" the key is the name and the value keeps "const
-						// type"; any other three-word form keys on the middle word.
+						// The key is the last word and the value keeps the first two, as in
+						// "const type name" or "unsigned char name".
 						if("const".equalsIgnoreCase(pairs[0])) 
 						{
 							args.put(pairs[2],pairs[0]+" "+pairs[1]);
 						}
 						else
 						{
-							args.put(pairs[1],pairs[0]);
+							args.put(pairs[2],pairs[0]+" "+pairs[1]);
 						}
 					}
 				}

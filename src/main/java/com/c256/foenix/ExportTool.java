@@ -444,6 +444,7 @@ public class ExportTool {
     {
         String exportIndex = "";
         int defidx = 0;
+        int base = 0;
 
         for (String k : exports.keySet())
         {
@@ -451,8 +452,8 @@ public class ExportTool {
             String defName = toFixedLength(k);
 
             // The first entry takes this branch because defidx starts at 0 and grows after every
-            // entry. It seeds the counter from the base stored for this subsystem, or from 0 when
-            // none is stored, so a subsystem keeps its stored base across runs.
+            // entry. It reads the base stored for this subsystem, or 0 when none is stored, so a
+            // subsystem keeps its stored base across runs; defidx stays the offset from that base.
             if (defidx==0)
             {
                 String vs = ef.getVerbBaseIndex();
@@ -460,18 +461,18 @@ public class ExportTool {
                 if (exportDBData.containsKey(vs)) {
                     // The stored value must be a decimal integer, or parseInt throws
                     // NumberFormatException, which nothing here catches. Example: a stored base of
-                    // 40 with three exports writes the base define as 40 and gives 40, 41 and 42
+                    // 40 with three exports writes the base define as 40 and gives 0, 1 and 2
                     // as %DEFINDEX% for the three function defines.
-                    defidx = Integer.parseInt((String)exportDBData.get(vs));
+                    base = Integer.parseInt((String)exportDBData.get(vs));
                 }
 
                 // The base is written back even when it was just read, so a subsystem seen for the
                 // first time is recorded with base 0.
-                exportDBData.put(ef.getVerbBaseIndex(), Integer.toString(defidx));
+                exportDBData.put(ef.getVerbBaseIndex(), Integer.toString(base));
 
-                exportIndex += EXPORT_X_BASEID.replace("%DEFNAME%",   defName).replace("%DEFVERB%", ef.getVerbType()).replace("%DEFINDEX%", ""+defidx);
+                exportIndex += EXPORT_X_BASEID.replace("%DEFNAME%",   defName).replace("%DEFVERB%", ef.getVerbType()).replace("%DEFINDEX%", ""+base);
                 exportIndex += "\n";
-                System.out.println(EXPORT_X_BASEID.replace("%DEFNAME%",   defName).replace("%DEFVERB%", ef.getVerbType()).replace("%DEFINDEX%", ""+defidx));
+                System.out.println(EXPORT_X_BASEID.replace("%DEFNAME%",   defName).replace("%DEFVERB%", ef.getVerbType()).replace("%DEFINDEX%", ""+base));
                 System.out.println(EXPORT_X_FUNCID.replace("%DEFNAME%",   defName).replace("%DEFVERB%", ef.getVerbType()).replace("%DEFINDEX%", ""+defidx));
 
                 exportIndex += EXPORT_X_FUNCID.replace("%DEFNAME%",   defName).replace("%DEFVERB%", ef.getVerbType()).replace("%DEFINDEX%", ""+defidx);
@@ -485,7 +486,7 @@ public class ExportTool {
 
                 // Entries after the first record their index under the function key and carry it
                 // on the ExportFunction; the first entry writes only the base key.
-                exportDBData.put(ef.getVerbFunctionIndex(), Integer.toString(defidx));
+                exportDBData.put(ef.getVerbFunctionIndex(), Integer.toString(base + defidx));
                 ef.setFunctionIndex(defidx);
             }
             defidx++;
@@ -524,7 +525,7 @@ public class ExportTool {
         // then throws NullPointerException. A header path is replaced by its directory, so every
         // header beside it is scanned.
         if (!sourceHeader.isDirectory()) {
-            topLevel = sourceHeader.getParentFile();
+            topLevel = sourceHeader.getAbsoluteFile().getParentFile();
         }
 
         localPath = topLevel;

@@ -238,6 +238,7 @@ public class LinkTool
             // the binary from segmentStart on.
             fh.write(bb.array(), 0, pos);
             fh.flush();
+            fh.close();
             // write out the executable
             FileOutputStream fout = new FileOutputStream(grammer.get("-o"));
             fout.write(bb.array(), 0, pos);
@@ -366,6 +367,7 @@ public class LinkTool
             // write out the header file
             fh.write(bb.array(), 0, pos);
             fh.flush();
+            fh.close();
             // write out the whole executable
             FileOutputStream fout = new FileOutputStream(grammer.get("-o"));
             fout.write(bb.array(), 0, pos);

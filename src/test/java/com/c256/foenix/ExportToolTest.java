@@ -29,7 +29,7 @@ class ExportToolTest
     {
         Files.writeString(dir.resolve("kernel.h"),
                 "#include \"fxtypes.h\"\n" +
-                "EXPORT_FUNC_KERNEL(k_putc) void _k_putc(char c);\n" +
+                "EXPORT_FUNC_KERNEL(k_putc) void _k_putc(unsigned char c);\n" +
                 "EXPORT_FUNC_KERNEL(k_getc) char _k_getc(void);\n" +
                 "EXPORT_FUNC_KERNEL(k_print) int _k_print(const char *text,\n" +
                 "                                         int len);\n");
@@ -47,7 +47,7 @@ class ExportToolTest
         assertTrue(kernelIndex.matches("(?s).*#define EXPORT_KERNEL_K_PRINT +\\(EXPORT_KERNEL_BASE \\+ 2\\).*"));
         String dosIndex = read("DOS_IDX_SDK.h");
         assertTrue(dosIndex.contains("#define EXPORT_DOS_BASE   (40)"));
-        assertTrue(dosIndex.matches("(?s).*#define EXPORT_DOS_D_CLOSE +\\(EXPORT_DOS_BASE \\+ 41\\).*"));
+        assertTrue(dosIndex.matches("(?s).*#define EXPORT_DOS_D_CLOSE +\\(EXPORT_DOS_BASE \\+ 1\\).*"));
 
         String header = read("FXOS_KERNEL_SDK.h");
         assertTrue(header.contains("#ifndef FXOS_KERNEL_SDK_H_"));
@@ -57,7 +57,7 @@ class ExportToolTest
 
         String stubs = read("FXOS_KERNEL_SDK.c");
         assertTrue(stubs.contains("#include \"KERNEL_IDX_SDK.h\""));
-        assertTrue(stubs.contains("void k_putc(char c)\n{\n    ((K_PUTC)CALL_KERNEL_API(EXPORT_KERNEL_K_PUTC))(c);\n}"));
+        assertTrue(stubs.contains("void k_putc(unsigned char c)\n{\n    ((K_PUTC)CALL_KERNEL_API(EXPORT_KERNEL_K_PUTC))(c);\n}"));
         assertTrue(stubs.contains("char k_getc(VOID)\n{\n    return ((K_GETC)CALL_KERNEL_API(EXPORT_KERNEL_K_GETC))();\n}"));
         assertTrue(stubs.contains("return ((K_PRINT)CALL_KERNEL_API(EXPORT_KERNEL_K_PRINT))(text,len);"));
 
@@ -69,7 +69,7 @@ class ExportToolTest
         assertTrue(dispatchHeader.contains("void _k_initialize_DOS_call_table(PFXZEROPAGE pzp);"));
 
         String readme = read("README.md");
-        assertTrue(readme.contains("**k_putc** - Description: Coming Soon\n```\nvoid k_putc(char c);\n```"));
+        assertTrue(readme.contains("**k_putc** - Description: Coming Soon\n```\nvoid k_putc(unsigned char c);\n```"));
         assertTrue(readme.contains("### DOS Functions\n\n**d_open**"));
         assertFalse(readme.contains("%KERNEL%") || readme.contains("%GEN_DATE%"));
 
@@ -82,5 +82,16 @@ class ExportToolTest
         assertEquals("2", db.getProperty("EXPORT_KERNEL_K_PRINT"));
         assertEquals("40", db.getProperty("EXPORT_DOS_BASE"));
         assertEquals("41", db.getProperty("EXPORT_DOS_D_CLOSE"));
+    }
+
+    @Test
+    void acceptsHeaderNameFromItsOwnFolder() throws IOException, InterruptedException
+    {
+        Files.writeString(dir.resolve("gfx.h"), "EXPORT_FUNC_GFX(g_clear) void _g_clear(void);\n");
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        Process p = new ProcessBuilder(java, "-cp", Path.of("target", "classes").toAbsolutePath().toString(),
+                "com.c256.foenix.ExportTool", "gfx.h").directory(dir.toFile()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        assertTrue(read("GFX_IDX_SDK.h").contains("#define EXPORT_GFX_BASE   (0)"));
     }
 }

@@ -205,11 +205,11 @@ public class C256Tass2Wdc
 		///////////////////////////////////////////
 		// Clean up Equates that are missing spaces
 		
+		String code = line.split(";", 2)[0];
 		if(	   !line.trim().startsWith("*") 
-			&& line.split(";", 2)[0].replaceAll("\\s+", "").indexOf("=$")>-1
+			&& code.replaceAll("\\s+", "").indexOf("=$")>-1
 		   )
 		{
-			String code = line.split(";", 2)[0];
 			line = code.replaceAll("\\s+", "").replace("=$", " EQU $") + line.substring(code.length());
 		}
 		

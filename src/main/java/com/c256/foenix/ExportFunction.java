@@ -240,10 +240,7 @@ class ExportFunction
 		this.functionIndex = defidx;
 	}
 
-	/**
-	 * Despite its name this returns the stored functionIndex.
-	 */
-	public int setFunctionIndex() 
+	public int getFunctionIndex() 
 	{
 		return this.functionIndex;
 	}

@@ -803,6 +803,6 @@ public class ExportTool {
     // Upper-cases and pads on the left to the given length (pad applied to the reversed string)
     public static String toFixedLength(String k, int length)
     {
-        return (new StringBuffer(DRStringUtil.pad((new StringBuffer(k.toUpperCase())).reverse().toString(), Character.valueOf(' '), length)).reverse().toString());
+        return (new StringBuffer(DRStringUtil.pad((new StringBuffer(k.toUpperCase())).reverse().toString(), ' ', length)).reverse().toString());
     }
 }

@@ -374,7 +374,7 @@ public class LinkTool
             // The executable is the header followed by the binary bytes from segmentStart onward,
             // written one byte at a time.
             for (int i = 0; i < calculatedSize; i++)
-                fout.write(((int) b[segmentStart + i]) & 0xFF);
+                fout.write(b[segmentStart + i] & 0xFF);
             fout.close();
         }
     }

@@ -168,7 +168,6 @@ public class ExportTool {
     private void exportSDKDispatchHeader(Map<String,Map<String,ExportFunction>> allexports) {
         if (allexports != null) {
             String fileData = "";
-            String subsystem = null;
 
             for (String k : allexports.keySet())
             {
@@ -199,7 +198,6 @@ public class ExportTool {
         if (allexports != null) {
             String fileData = "";
             String readMeData = FORMAT_SDK_README;
-            String subsystem = null;
 
             for (String k : allexports.keySet())
             {
@@ -616,8 +614,6 @@ public class ExportTool {
 
                 if (clean.contains("EXPORT_FUNC_")) {
 
-                    int pos;
-
                     // Drops any text before the macro. A chunk with only leading blanks is not
                     // cut, and the verb substring below skips those blanks by offsetting with
                     // indexOf.
@@ -640,7 +636,7 @@ public class ExportTool {
 
                     // Collapses runs of blanks to one space. It loops because a single replace
                     // pass turns three spaces into two.
-                    while ((pos = exportName.indexOf("  ")) > -1)
+                    while (exportName.indexOf("  ") > -1)
                         exportName = exportName.replace("  ", " ");
 
                     // The searches resume past the first pair, so the argument list comes from the
@@ -650,7 +646,7 @@ public class ExportTool {
 
                     String argList = clean.substring(p2s + 1, p2f);
 
-                    while ((pos = argList.indexOf("  ")) > -1)
+                    while (argList.indexOf("  ") > -1)
                         argList = argList.replace("  ", " ");
 
                     System.out.println(argList);
@@ -676,7 +672,7 @@ public class ExportTool {
 
                     String internal = clean.substring(p1f + 1, p2s);
 
-                    while ((pos = internal.indexOf("  ")) > -1)
+                    while (internal.indexOf("  ") > -1)
                         internal = internal.replace("  ", " ");
 
                     System.out.println(internal);

@@ -27,12 +27,12 @@ public class DRStringUtil
     /**
      * Pads on the left with the character up to the length; a longer string is left whole.
      */
-    public static String pad(String text, Character padChar, int length)
+    public static String pad(String text, char padChar, int length)
     {
         StringBuilder padded = new StringBuilder();
         while (padded.length() + text.length() < length)
         {
-            padded.append(padChar.charValue());
+            padded.append(padChar);
         }
         return padded.append(text).toString();
     }

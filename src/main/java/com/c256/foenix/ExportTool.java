@@ -719,25 +719,25 @@ public class ExportTool {
         String sdkHeaderName = localPath+File.separator+subsystem+"_IDX_SDK.h";
         return new File(sdkHeaderName);
     }
-    private File getSDKHeader(File headerFile, String subsystem) {
-        String sdkHeaderName = headerFile.getPath()+File.separator+"FXOS_"+subsystem+"_SDK.h";
+    private File getSDKHeader(File directory, String subsystem) {
+        String sdkHeaderName = directory.getPath()+File.separator+"FXOS_"+subsystem+"_SDK.h";
         return new File(sdkHeaderName);
     }
-    private File getSDKSourceFile(File headerFile, String subsystem) {
-        String sdkFunctionsName = headerFile.getPath()+File.separator+"FXOS_"+subsystem+"_SDK.c";
+    private File getSDKSourceFile(File directory, String subsystem) {
+        String sdkFunctionsName = directory.getPath()+File.separator+"FXOS_"+subsystem+"_SDK.c";
         return new File(sdkFunctionsName);
     }
-    private File getSDKDispatchFile(File headerFile, String subsystem) {
-        String sdkDispatchName = headerFile.getPath()+File.separator+"FXOS_"+subsystem+"_DISPATCH_SDK.c";
+    private File getSDKDispatchFile(File directory, String subsystem) {
+        String sdkDispatchName = directory.getPath()+File.separator+"FXOS_"+subsystem+"_DISPATCH_SDK.c";
         return new File(sdkDispatchName);
     }
 
-    private File getSDKDispatchHeaderFile(File headerFile) {
-        String sdkDispatchName = headerFile.getPath()+File.separator+"FXOS_DISPATCH_SDK.h";
+    private File getSDKDispatchHeaderFile(File directory) {
+        String sdkDispatchName = directory.getPath()+File.separator+"FXOS_DISPATCH_SDK.h";
         return new File(sdkDispatchName);
     }
-    private File getSDKReadMeFile(File headerFile) {
-        String sdkReadmeName = headerFile.getPath()+File.separator+"README.md";
+    private File getSDKReadMeFile(File directory) {
+        String sdkReadmeName = directory.getPath()+File.separator+"README.md";
         return new File(sdkReadmeName);
     }
 
